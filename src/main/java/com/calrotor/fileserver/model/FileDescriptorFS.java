@@ -42,9 +42,7 @@ public class FileDescriptorFS extends FileDescriptor {
   }
 
   public void setContextPath(String contextPath) throws FileServerException {
-    // The field is assigned before validation, so an invalid value is kept even though the setter
-    // throws.
-    this.contextPath = contextPath;
     this.contextPathValidate(contextPath);
+    this.contextPath = contextPath;
   }
 }
