@@ -9,13 +9,13 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 
 import lombok.SneakyThrows;
 import org.apache.tika.Tika;
+import org.mozilla.universalchardet.UniversalDetector;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
@@ -102,11 +102,14 @@ public class FileServiceFS implements FileService {
       descriptorFS.setMimetype(mimetype);
     }
     if (discoveryEncode) {
-      // getEncoding reports the platform default charset of the reader, not anything read from the
-      // content, and by this point the stream has already been consumed by save.
-      InputStreamReader reader = new InputStreamReader(inputStream);
-      String encode = reader.getEncoding();
-      descriptorFS.setEncode(encode);
+      // The stream has been consumed by save, so the charset is detected from the stored file; it
+      // stays null when the content shows none, as for most binary files.
+      try {
+        String encode = UniversalDetector.detectCharset(generateFilePath(descriptorFS).toFile());
+        descriptorFS.setEncode(encode);
+      } catch (IOException e) {
+        throw new FileServerException(e.getMessage(), e);
+      }
     }
     return (E)descriptorFS;
   }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,7 +69,8 @@ class FileServiceFSTest {
     assertTrue(fd.getContextPath().matches("/\\d{4}(/\\d{2}){5}/[0-9a-f-]{36}\\.eim"), fd.getContextPath());
     assertArrayEquals(png.toByteArray(), Files.readAllBytes(Path.of(base + fd.getContextPath())));
     assertEquals("image/png", fd.getMimetype());
-    assertNotNull(fd.getEncode());
+    assertNull(fd.getEncode());
+    assertEquals("UTF-8", service.create(stream("Grüße aus Köln, schön")).getEncode());
 
     FileDescriptorFS text = service.create(stream("plain words"), true, false);
     assertEquals("text/plain", text.getMimetype());
