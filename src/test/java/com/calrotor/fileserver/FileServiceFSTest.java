@@ -38,9 +38,12 @@ class FileServiceFSTest {
 
   @BeforeEach
   void startContext() {
+    start(Map.of("com.calrotor.fileserver.fs.basepath", base.toString()));
+  }
+
+  private void start(Map<String, Object> settings) {
     context = new AnnotationConfigApplicationContext();
-    context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test",
-        Map.of("com.calrotor.fileserver.fs.basepath", base.toString())));
+    context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test", settings));
     context.scan("com.calrotor.fileserver");
     context.refresh();
     service = context.getBean(FileService.class);
@@ -74,6 +77,13 @@ class FileServiceFSTest {
 
     FileDescriptorFS text = service.create(stream("plain words"), true, false);
     assertEquals("text/plain", text.getMimetype());
+
+    context.close();
+    start(Map.of("com.calrotor.fileserver.fs.basepath", ".",
+        "com.calrotor.fileserver.fs.stylepath", "'/target/relative-base'/yyyy"));
+    FileDescriptorFS relative = service.create(stream("here"));
+    assertTrue(relative.getContextPath().matches("/target/relative-base/\\d{4}/[0-9a-f-]{36}\\.eim"),
+        relative.getContextPath());
   }
 
   @Test

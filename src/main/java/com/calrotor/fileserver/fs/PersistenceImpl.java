@@ -88,9 +88,9 @@ public class PersistenceImpl implements Persistence {
   public final <E extends FileDescriptor> E save(InputStream stream) throws FileServerException {
     Path path = generateNewFilePath();
     saveFile(stream, path);
-    // Removing BASE_PATH gives the relative context path, which starts with the separator from the
-    // date pattern. Every occurrence of BASE_PATH is removed, not only the prefix.
-    FileDescriptorFS fs = new FileDescriptorFS(path.toString().replace(BASE_PATH, ""));
+    // Removing the leading BASE_PATH gives the relative context path, which starts with the
+    // separator from the date pattern.
+    FileDescriptorFS fs = new FileDescriptorFS(path.toString().substring(BASE_PATH.length()));
     return (E)fs;
   }
 
