@@ -30,7 +30,7 @@ public class PersistenceImpl implements Persistence {
   @Value("${com.calrotor.fileserver.fs.suffix:.eim}")
   private String SUFFIX;
   @Value("${com.calrotor.fileserver.fs.stylepath:/yyyy/MM/dd/HH/mm/ss}")
-  private String CONTEXT_PATH;
+  private String STYLE_PATH;
 
   /**
    * The pattern is applied to the current time. With the default "/yyyy/MM/dd/HH/mm/ss" a file
@@ -39,7 +39,7 @@ public class PersistenceImpl implements Persistence {
    */
   private Path generateNewFilePath() {
     LocalDateTime dateTime = LocalDateTime.now();
-    DateTimeFormatter formatter = DateTimeFormatter.ofPattern(CONTEXT_PATH);
+    DateTimeFormatter formatter = DateTimeFormatter.ofPattern(STYLE_PATH);
     StringBuilder fullPathSrc = new StringBuilder();
     fullPathSrc.append(BASE_PATH).append(dateTime.format(formatter));
     fullPathSrc.append("/").append(UUID.randomUUID()).append(SUFFIX);
