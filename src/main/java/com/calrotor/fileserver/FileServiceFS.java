@@ -125,8 +125,7 @@ public class FileServiceFS implements FileService {
   @Override
   public <E extends FileDescriptor> E update(InputStream inputStream, Map<String, Object> properties) throws FileServerException {
     FileDescriptorFS descriptor = new FileDescriptorFS(properties);
-    FileDescriptorFS descriptorFS = (FileDescriptorFS) persistence.update(inputStream, descriptor);
-    return (E)descriptorFS;
+    return (E) persistence.update(inputStream, descriptor);
   }
 
   @Override
@@ -136,8 +135,7 @@ public class FileServiceFS implements FileService {
     // The clone is passed on, so persistence works on a copy and the caller's descriptor is left
     // unchanged.
     FileDescriptorFS fd = (FileDescriptorFS)descriptor.clone();
-    FileDescriptorFS descriptorFS = (FileDescriptorFS) persistence.update(inputStream, fd);
-    return (E)descriptorFS;
+    return (E) persistence.update(inputStream, fd);
   }
 
   @Override
@@ -161,8 +159,7 @@ public class FileServiceFS implements FileService {
     builder.append(((FileDescriptorFS)fileDescriptor).getContextPath());
     Path path = Paths.get(builder.toString());
     try {
-      InputStream stream = new FileInputStream(path.toFile());
-      return stream;
+      return new FileInputStream(path.toFile());
     } catch (FileNotFoundException e) {
       throw new FileServerException(e.getMessage(), e);
     }

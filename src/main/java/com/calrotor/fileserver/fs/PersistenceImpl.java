@@ -90,8 +90,7 @@ public class PersistenceImpl implements Persistence {
     saveFile(stream, path);
     // Removing the leading BASE_PATH gives the relative context path, which starts with the
     // separator from the date pattern.
-    FileDescriptorFS fs = new FileDescriptorFS(path.toString().substring(BASE_PATH.length()));
-    return (E)fs;
+    return (E) new FileDescriptorFS(path.toString().substring(BASE_PATH.length()));
   }
 
   @Override
